@@ -1,0 +1,19 @@
+// Stand-in for Google Play services' PolylineOptions: the points of a line to draw.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PolylineOptions {
+
+	private final List<LatLng> points = new ArrayList<LatLng>();
+
+	public PolylineOptions add(LatLng point) {
+		points.add(point);
+		return this;
+	}
+
+	public List<LatLng> getPoints() {
+		return points;
+	}
+}
