@@ -86,7 +86,7 @@ public class FileDownloadApp {
 						httpUrlConnection = (HttpsURLConnection)sUrl.openConnection();
 						httpUrlConnection.setHostnameVerifier(hostnameVerifier);
 						httpUrlConnection.setRequestMethod("GET");
-						httpUrlConnection.setDoOutput(true);
+						httpUrlConnection.setDoOutput(false);
 						// подключаемся к серверу
 						httpUrlConnection.connect();
 

@@ -157,6 +157,7 @@ public class MapsActivity extends FragmentActivity {
 				        	  if (n>0) 
 				          allpage.append(buffer, 0, n);
 				          }
+				          rd.close();
 				          String road2 = allpage.toString();
 				          String road = road2;
 				          if (road != "") {

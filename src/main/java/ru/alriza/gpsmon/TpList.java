@@ -92,6 +92,8 @@ public class TpList extends Activity {
 		
 		new AsyncTask<Void, Void, String>() {
 
+			ArrayList rows = new ArrayList();
+
 			@Override
 			protected void onPreExecute() {
 
@@ -115,6 +117,7 @@ public class TpList extends Activity {
 			        	  if (n>0) 
 			          allpage.append(buffer, 0, n);
 			          }
+			          rd.close();
 
 			          String tplist = allpage.toString();
 			          if (tplist != "") {
@@ -127,18 +130,21 @@ public class TpList extends Activity {
 			             m.put("tpname", cor[0]);
 			             m.put("tpid", cor[1]);
 			             m.put("tptime", cor[2]);
-			             tpListarr.add(m);	           
+			             rows.add(m);	           
 	                       }
 			        }
 			         }
-			        }catch(IOException E) { }
+			        }catch(IOException E) { return "Данные не получены"; }
 				return null;
 	    }
 
 		@Override
 		protected void onPostExecute(String msg) {
 			pd.dismiss();
+			tpListarr.addAll(rows);
 			mcAdapter.notifyDataSetChanged();
+			if (msg != null)
+				Toast.makeText(TpList.this, msg, Toast.LENGTH_LONG).show();
 
 		}
 

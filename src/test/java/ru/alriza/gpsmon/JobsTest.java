@@ -23,6 +23,7 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 // The app's jobs against the server stand-in in stubs/server, started for each test with its own data.
@@ -115,6 +117,21 @@ public class JobsTest {
 		assertEquals(2, listView.getChildCount());
 		assertEquals("Иванов;7;08:20", row(listView, 0));
 		assertEquals("Петров;9;09:00", row(listView, 1));
+	}
+
+	@Test
+	public void listRowsChangeOnlyWhenTheListIsTold() throws Exception {
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("111");
+		TpList list = Robolectric.buildActivity(TpList.class).setup().get();
+		Thread load = new Thread(loads.get(0));
+		load.start();
+		load.join();
+		ListView listView = list.findViewById(R.id.listView);
+		assertEquals(listView.getCount(), listView.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, listView.getCount());
 	}
 
 	@Test

@@ -33,6 +33,8 @@ public class Start {
 		shadowOf(listView).populateItems();
 		for (int i = 0; i < listView.getChildCount(); i++)
 			System.out.println(i + ": " + JobsTest.row(listView, i));
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println(ShadowToast.getTextOfLatestToast());
 
 		if (System.getProperty("tap") != null) {
 			shadowOf(listView).performItemClick(Integer.parseInt(System.getProperty("tap")));
