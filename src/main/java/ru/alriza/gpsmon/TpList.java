@@ -62,7 +62,7 @@ public class TpList extends Activity {
 		tpListarr = new ArrayList();
 
 		//getting the TP list
-			GetCor();
+			GetTpList();
 
 		// lvPoint ListView
 		ListView lvPoint = (ListView) findViewById(R.id.listView);
@@ -88,7 +88,7 @@ public class TpList extends Activity {
 	}
 
 	// Getting TP list
-	public void GetCor() {
+	public void GetTpList() {
 		
 		new AsyncTask<Void, Void, String>() {
 
@@ -124,12 +124,12 @@ public class TpList extends Activity {
 			          String [] mas;
 			          mas = tplist.split("/");
 	                    for(int i = 0; i < mas.length; i++){
-	                       String [] cor=mas[i].split(";"); 
-	                       if (cor.length == 3 ) {
+	                       String [] fields=mas[i].split(";"); 
+	                       if (fields.length == 3 ) {
 			             m = new HashMap<String, String>();
-			             m.put("tpname", cor[0]);
-			             m.put("tpid", cor[1]);
-			             m.put("tptime", cor[2]);
+			             m.put("tpname", fields[0]);
+			             m.put("tpid", fields[1]);
+			             m.put("tptime", fields[2]);
 			             rows.add(m);	           
 	                       }
 			        }
