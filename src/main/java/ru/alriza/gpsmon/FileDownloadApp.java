@@ -80,10 +80,9 @@ public class FileDownloadApp {
 						URL sUrl = new URL(params[0]);
 
 						// проверка сертификатов средствами платформы
-						trustAllHosts();
+						installDefaultTlsContext();
 						
-						HttpsURLConnection httpUrlConnection = null;
-						httpUrlConnection = (HttpsURLConnection)sUrl.openConnection();
+						HttpsURLConnection httpUrlConnection = (HttpsURLConnection)sUrl.openConnection();
 						httpUrlConnection.setHostnameVerifier(hostnameVerifier);
 						httpUrlConnection.setRequestMethod("GET");
 						httpUrlConnection.setDoOutput(false);
@@ -174,7 +173,7 @@ public class FileDownloadApp {
         }
     };
 	
-	private static void trustAllHosts() {
+	private static void installDefaultTlsContext() {
 		// Install a TLS context that uses the platform's default trust managers
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
