@@ -100,20 +100,20 @@ public class MapsActivity extends FragmentActivity {
             //giving draws to maps
             PolylineOptions rectOptions = new PolylineOptions();
 
-            LatLng VKT = new LatLng(56, 43);
+            LatLng cameraTarget = new LatLng(56, 43);
             String [] mas;
             mas = road2.split("/");
 
             for(int i = 0; i < mas.length; i++){
                String [] cor=mas[i].split(";"); 
                if (cor[0].equals("cor")) {
-               LatLng LatLng1 = new LatLng(Double.parseDouble(cor[1]),Double.parseDouble(cor[2]));
-               rectOptions.add(LatLng1);
+               LatLng point = new LatLng(Double.parseDouble(cor[1]),Double.parseDouble(cor[2]));
+               rectOptions.add(point);
                if (i == mas.length-2) {
-            	   MarkerOptions mOpt = new MarkerOptions().position(LatLng1).title(cor[3]);
+            	   MarkerOptions mOpt = new MarkerOptions().position(point).title(cor[3]);
             	   mMap.addMarker(mOpt);
             	   
-            	   VKT = LatLng1;
+            	   cameraTarget = point;
                }
                }
                if (cor[0].equals("bou")) {
@@ -123,7 +123,7 @@ public class MapsActivity extends FragmentActivity {
             }
 
             CameraPosition cameraPosition = new CameraPosition.Builder().target(
-                    VKT).zoom(13).build();
+                    cameraTarget).zoom(13).build();
 
             mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             // Polylines are useful for marking paths and routes on the map.
