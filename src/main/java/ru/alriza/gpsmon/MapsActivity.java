@@ -91,9 +91,8 @@ public class MapsActivity extends FragmentActivity {
 
 	private void setUpMap() {
 
-		String road = "";
 		SharedPreferences prefs = getSharedPreferences(KEY_Road, PREF_MODE);
-		road = prefs.getString(KEY_Road, "");
+		String road = prefs.getString(KEY_Road, "");
 		
 		if (!road.isEmpty()) {
 			
@@ -158,8 +157,7 @@ public class MapsActivity extends FragmentActivity {
 				          allpage.append(buffer, 0, n);
 				          }
 				          rd.close();
-				          String road2 = allpage.toString();
-				          String road = road2;
+				          String road = allpage.toString();
 				          if (road != "") {
 				          SharedPreferences prefs = getSharedPreferences(KEY_Road, PREF_MODE);
 							SharedPreferences.Editor editor = prefs.edit();
@@ -196,8 +194,7 @@ public class MapsActivity extends FragmentActivity {
 		// Get device IMEI
 		private String getimei() {
 			TelephonyManager mngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			String imeiCode = mngr.getDeviceId();
-			return imeiCode;
+			return mngr.getDeviceId();
 		}
 
 }

@@ -50,9 +50,7 @@ public class TpList extends Activity {
 			e1.printStackTrace();
 		}       
 		TextView viewVerProg = (TextView) findViewById(R.id.ProgVerText);
-		String str;
-		str = "Версия программы: " + versionCode;
-		viewVerProg.setText(str);
+		viewVerProg.setText("Версия программы: " + versionCode);
 
 		// start progress bar
 		pd = new ProgressDialog(this);
@@ -246,8 +244,7 @@ public class TpList extends Activity {
 	// get device IMEI
 	private String getimei() {
 		TelephonyManager mngr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String imeiCode = mngr.getDeviceId();
-		return imeiCode;
+		return mngr.getDeviceId();
 	}
 
 }
