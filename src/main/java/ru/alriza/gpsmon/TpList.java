@@ -49,7 +49,7 @@ public class TpList extends Activity {
 		} catch (PackageManager.NameNotFoundException e1) {
 			e1.printStackTrace();
 		}       
-		TextView viewVerProg = (TextView) findViewById(R.id.ProgVerText);
+		TextView viewVerProg = findViewById(R.id.ProgVerText);
 		viewVerProg.setText("Версия программы: " + versionCode);
 
 		// start progress bar
@@ -63,7 +63,7 @@ public class TpList extends Activity {
 			GetTpList();
 
 		// lvPoint ListView
-		ListView lvPoint = (ListView) findViewById(R.id.listView);
+		ListView lvPoint = findViewById(R.id.listView);
 
 		// Creating MyCustomAdapter object and setting it to lvPoint
 		mcAdapter = new MyCustomAdapter(tpListarr);
@@ -211,10 +211,10 @@ public class TpList extends Activity {
 				view = mInflater.inflate(R.layout.itempoint, parent, false);
 				vh = new ViewHolder();
 
-				vh.tvIPpoint = (TextView) view.findViewById(R.id.tvIPpoint);
-				vh.tvIPpointowner = (TextView) view
+				vh.tvIPpoint = view.findViewById(R.id.tvIPpoint);
+				vh.tvIPpointowner = view
 						.findViewById(R.id.tvIPpointowner);
-				vh.texttime = (TextView) view.findViewById(R.id.texttime);
+				vh.texttime = view.findViewById(R.id.texttime);
 
 				view.setTag(vh);
 			} else {
